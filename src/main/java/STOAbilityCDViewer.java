@@ -261,6 +261,7 @@ public class STOAbilityCDViewer {
 								CDDisplay.DISPLAY.updateDisplay(currTime, nameCDMap, nameDamageMap);
 							}
 						}
+						lastUpdate = currTime;
 					}
 					try {
 						Thread.sleep(20);
@@ -275,7 +276,7 @@ public class STOAbilityCDViewer {
 			UniqueName ownerName = new UniqueName(currEntry.dispOwner, currEntry.intOwner);
 			UniqueName sourceName = new UniqueName(currEntry.dispSource, currEntry.intSource);
 			UniqueName targetName = new UniqueName(currEntry.dispTarget, currEntry.intTarget);
-			double mag = currEntry.mag;
+			double mag = currEntry.type.equals("Shield") ? Math.abs(currEntry.mag) : currEntry.mag;
 			String abilityNameAndRank = currEntry.dispEvent;
 			String abilityName;
 			int rank = -1;

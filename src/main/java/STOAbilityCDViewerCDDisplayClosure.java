@@ -34,7 +34,7 @@ class STOAbilityCDViewerCDDisplayClosure implements ActionListener {
               }
            }
            
-           display.updateDisplay(0L, new HashMap<UniqueName, EntityRecord>(),
-                         new HashMap<UniqueName, EntityRecord>());
+           display.updateDisplay(0L, new HashMap<UniqueName, STOAbilityCDViewer.PlayerCD>(),
+                         new HashMap<UniqueName, STOAbilityCDViewer.PlayerDamage>());
         }
     }

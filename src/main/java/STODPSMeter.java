@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.TreeMap;
 
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
@@ -33,7 +34,7 @@ import javax.swing.event.ChangeListener;
 public class STODPSMeter {
 	static final MutableDouble duration = new MutableDouble(1000);
 	private static long lastTime = 0l;
-	static final Map<UniqueName, PlayerRecord> playerRecords = new HashMap<>();
+	static final Map<UniqueName, PlayerRecord> playerRecords = new TreeMap<>(Comparator.comparing(UniqueName::toString));
 	
 	public static void main(String[] args) {
 		CombatLogFile clf = CombatLogFile.getCombatLogFile();
@@ -394,7 +395,7 @@ public class STODPSMeter {
 		
 		public void handle(LogEntry le) {
 			long time = le.time;
-			double mag = le.mag;
+			double mag = le.type.equals("Shield") ? Math.abs(le.mag) : le.mag;
 			double baseMag = le.baseMag;
 			if (mag > 0 || baseMag > 0) {
 				Entry m = new Entry(time, mag);
