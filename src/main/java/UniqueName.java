@@ -3,8 +3,8 @@
  * and internal names together.
  */
 public class UniqueName {
-	public final String displayName;
-	public final String internalName;
+	private final String displayName;
+	private final String internalName;
 	
 	public UniqueName(String displayName, String internalName) {
 		this.displayName = displayName;
