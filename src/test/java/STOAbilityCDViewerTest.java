@@ -65,9 +65,10 @@ public class STOAbilityCDViewerTest {
 	static String rows() {
 		synchronized (display.nameBox) {
 			StringBuilder result = new StringBuilder();
+			Container players = players();
 			int row = 0;
-			for (Component player : players().getComponents()) {
-				int y = ((GridBagLayout) players().getLayout()).getConstraints(player).gridy;
+			for (Component player : players.getComponents()) {
+				int y = ((GridBagLayout) players.getLayout()).getConstraints(player).gridy;
 				result.append(result.length() == 0 ? "" : y != row ? " / " : " ");
 				result.append(((JLabel) ((Container) player).getComponent(0)).getText().split(" ")[0]);
 				row = y;

@@ -44,7 +44,7 @@ public class STODPSMeterTest {
 	}
 
 	/** The texts of the table: headers, then a row a player. */
-	static List<Object> table() throws InterruptedException {
+	static List<Object> table() {
 		JLabel header = null;
 		for (JLabel l : TestWindows.all(window, JLabel.class))
 			if (l.getText().equals("Name"))
