@@ -28,6 +28,7 @@ import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class STOAbilityCDViewer {
 	public static final long TEAM_INFO_DURATION = 5 * 60 * 1000;
@@ -256,10 +257,19 @@ public class STOAbilityCDViewer {
 				while (true) {
 					long currTime = System.currentTimeMillis();
 					if (currTime - lastUpdate >= 100) {
-						synchronized (nameCDMap) {
-							synchronized (nameDamageMap) {
-								CDDisplay.DISPLAY.updateDisplay(currTime, nameCDMap, nameDamageMap);
-							}
+						try {
+							SwingUtilities.invokeAndWait(new Runnable() {
+								@Override
+								public void run() {
+									synchronized (nameCDMap) {
+										synchronized (nameDamageMap) {
+											CDDisplay.DISPLAY.updateDisplay(currTime, nameCDMap, nameDamageMap);
+										}
+									}
+								}
+							});
+						} catch (Exception e) {
+							throw new IllegalStateException(e);
 						}
 						lastUpdate = currTime;
 					}
@@ -459,7 +469,7 @@ public class STOAbilityCDViewer {
 											Iterator<UniqueName> iter = playerCDs.keySet().iterator();
 											String curr = iter.hasNext() ? iter.next().toString() : null;
 											for (int i = 1; curr != null && i < nameBoxModel.getSize(); i++) {
-												for (; curr != null && curr.compareTo((String) nameBoxModel.getElementAt(i)) < 0; i++) {
+												for (; curr != null && curr.toUpperCase().compareTo(((String) nameBoxModel.getElementAt(i)).toUpperCase()) < 0; i++) {
 													nameBoxModel.insertElementAt(curr, i);
 													if (iter.hasNext())
 														curr = iter.next().toString();

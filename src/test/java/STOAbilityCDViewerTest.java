@@ -1,9 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagLayout;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -13,6 +16,7 @@ import java.util.Map;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -31,11 +35,19 @@ public class STOAbilityCDViewerTest {
 	static final String ALPHA = "Alpha,P[1@1 Alpha@a]", BRAVO = "Bravo,P[2@2 Bravo@b]", XRAY = "Xray,P[3@3 Xray@x]", YANKEE = "Yankee,P[4@4 Yankee@y]";
 	static final STOAbilityCDViewer.CDDisplay display = STOAbilityCDViewer.CDDisplay.DISPLAY;
 	static JFrame frame;
+	static File log;
+	static volatile boolean changedOffEventThread;
 
 	@BeforeClass
 	public static void startOnALog() throws Exception {
-		File log = folder.newFile("Combatlog.Log");
+		log = folder.newFile("Combatlog.Log");
 		frame = (JFrame) TestWindows.start(() -> STOAbilityCDViewer.main(null), log, "STO CD Viewer - Alpha 2");
+		players().addContainerListener(new ContainerAdapter() {
+			@Override
+			public void componentAdded(ContainerEvent e) {
+				changedOffEventThread |= !SwingUtilities.isEventDispatchThread();
+			}
+		});
 		long now = System.currentTimeMillis();
 		String[][] lines = {
 			{"-60000", ALPHA + ",,*,,*,Auxiliary Power to the Structural Integrity Field,Pn.a,HitPoints,,-100,0"},
@@ -102,6 +114,7 @@ public class STOAbilityCDViewerTest {
 		assertEquals(45, first, 3);
 		Thread.sleep(300);
 		assertTrue(seconds("Alpha", "EPtS 3") < first);
+		assertFalse("the view is rebuilt off the event thread", changedOffEventThread);
 	}
 
 	@Test
@@ -144,5 +157,12 @@ public class STOAbilityCDViewerTest {
 		TestWindows.onEDT(TestWindows.button(frame, "Reset")::doClick);
 		TestWindows.assertSoon("", STOAbilityCDViewerTest::rows);
 		assertEquals(1, display.nameBox.getItemCount());
+		// players join over several updates; the box keeps the viewer's order, which ignores case
+		TestWindows.append(log, TestWindows.line(System.currentTimeMillis(), BRAVO + ",,*,,*,Science Team I,Pn.m,HitPoints,,-100,0"));
+		TestWindows.assertSoon(2, display.nameBox::getItemCount);
+		TestWindows.append(log, TestWindows.line(System.currentTimeMillis(), "alpha,P[5@5 alpha@a],,*,,*,Science Team I,Pn.n,HitPoints,,-100,0"));
+		TestWindows.assertSoon("alpha Bravo", STOAbilityCDViewerTest::rows);
+		assertEquals(Arrays.asList("All players", "alpha P[5@5 alpha@a]", "Bravo P[2@2 Bravo@b]"), Arrays.asList(display.nameBoxModel.getElementAt(0), display.nameBoxModel.getElementAt(1), display.nameBoxModel.getElementAt(2)));
+		assertEquals(3, display.nameBox.getItemCount());
 	}
 }
