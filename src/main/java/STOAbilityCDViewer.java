@@ -394,7 +394,7 @@ public class STOAbilityCDViewer {
 			
 			resetButton = new JButton("Reset");
 			optionsPanel.add(resetButton, BorderLayout.BEFORE_FIRST_LINE);
-			resetButton.addActionListener(new STOAbilityCDViewerCDDisplayClosure(this));
+			resetButton.addActionListener(new STOAbilityCDViewerResetListener(this));
 			
 			JPanel internalPanel = new JPanel();
 			internalPanel.setLayout(new BorderLayout());
@@ -407,7 +407,7 @@ public class STOAbilityCDViewer {
 			nameBox = new JComboBox(nameBoxModel);
 			internalPanel.add(nameBox, BorderLayout.BEFORE_FIRST_LINE);
 			nameBox.setSelectedItem(SHOW_EVERYBODY_DUMMY.toString());
-			nameBox.addActionListener(new STOAbilityCDViewerCDDisplayClosure2(this));
+			nameBox.addActionListener(new STOAbilityCDViewerNameBoxListener(this));
 			
 			JPanel formatPanel2 = new JPanel();
 			internalPanel.add(formatPanel2, BorderLayout.CENTER);

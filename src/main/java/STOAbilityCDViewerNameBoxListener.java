@@ -5,11 +5,11 @@ import java.awt.event.ActionListener;
  * Enables or disables the sorting and filter boxes
  * depending on the selected name.
  */
-class STOAbilityCDViewerCDDisplayClosure2 implements ActionListener {
+class STOAbilityCDViewerNameBoxListener implements ActionListener {
     
     final STOAbilityCDViewer.CDDisplay display;
     
-    STOAbilityCDViewerCDDisplayClosure2(STOAbilityCDViewer.CDDisplay display)
+    STOAbilityCDViewerNameBoxListener(STOAbilityCDViewer.CDDisplay display)
     {
        this.display = display;
     }

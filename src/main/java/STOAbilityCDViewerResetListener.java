@@ -5,11 +5,11 @@ import java.util.HashMap;
 /**
  * Resets the viewer and the name selection.
  */
-class STOAbilityCDViewerCDDisplayClosure implements ActionListener {
+class STOAbilityCDViewerResetListener implements ActionListener {
     
     final STOAbilityCDViewer.CDDisplay display;
     
-    STOAbilityCDViewerCDDisplayClosure(STOAbilityCDViewer.CDDisplay display)
+    STOAbilityCDViewerResetListener(STOAbilityCDViewer.CDDisplay display)
     {
        this.display = display;
     }
