@@ -55,7 +55,7 @@ public class STOAbilityCDViewer {
 		public final AbilitySystem sys;
 		public final long sCD;
 		public final long CD;
-		public final boolean m;
+		public final boolean maintained;
 		public final long[] durations;
 		public final static Map<String, AbilityCDRecord> nameMap;
 		public final static Map<AbilitySystem, Set<AbilityCDRecord>> systemMap;
@@ -82,13 +82,13 @@ public class STOAbilityCDViewer {
 			}
 			return result;
 		}
-		private AbilityCDRecord(String name, String abbreviation, AbilitySystem sys, long sCD, long CD, boolean m, long r1D, long r2D, long r3D) {
+		private AbilityCDRecord(String name, String abbreviation, AbilitySystem sys, long sCD, long CD, boolean maintained, long r1D, long r2D, long r3D) {
 			this.name = name;
 			this.abbreviation = abbreviation;
 			this.sys = sys;
 			this.sCD = sCD;
 			this.CD = CD;
-			this.m = m;
+			this.maintained = maintained;
 			// Indexed by rank (1-3); index 0 stays 0 for unranked abilities
 			durations = new long[4];
 			durations[1] = r1D;
@@ -148,7 +148,7 @@ public class STOAbilityCDViewer {
 		}
 		public long getReadyTime() {
 			long result = lastActivated;
-			if (ability.m) {
+			if (ability.maintained) {
 				result += ability.durations[rank];
 				if (!interrupted)
 					result += ability.CD;
@@ -213,7 +213,7 @@ public class STOAbilityCDViewer {
 		}
 		public void handleStun(long time) {
 			for (AbilityCD aCD : abilityCDs) {
-				if (aCD.ability.m)
+				if (aCD.ability.maintained)
 					aCD.interrupted = true;
 			}
 		}
