@@ -614,13 +614,12 @@ public class STOAbilityCDViewer {
 										gbc.gridx = 0;
 										gbc.gridy = -1;
 										for (Set<UniqueName> s : list) {
-											Set<UniqueName> displayOrder = s;
-											if (displayOrder.isEmpty())
+											if (s.isEmpty())
 												continue;
 		
 											gbc.gridx = -1;
 											gbc.gridy++;
-											for (UniqueName p : displayOrder) {
+											for (UniqueName p : s) {
 												gbc.gridx++;
 												PlayerCD pCD = playerCDs.get(p);
 												Map<AbilityCD, Long> readyTimes = pCD.getReadyTimes();
@@ -656,7 +655,7 @@ public class STOAbilityCDViewer {
 													long timeRemaining = Math.max(readyTimes.get(aCD) - time, 0);
 													JLabel timeLabel = new JLabel();
 													if (timeRemaining > 0)
-														timeLabel.setText(String.format("%.2f s", Math.max(readyTimes.get(aCD) - time, 0)/1000.0));
+														timeLabel.setText(String.format("%.2f s", timeRemaining/1000.0));
 													else
 														timeLabel.setText("Ready!");
 													internalPanel.add(namePanel);
